@@ -8,6 +8,5 @@ public interface ISysEventListener {
         onActivityResult
     }
 
-    /** The host hands the listener an event; for onActivityResult, args is {requestCode, resultCode, data}. */
     boolean onExecute(SysEventType type, Object args);
 }

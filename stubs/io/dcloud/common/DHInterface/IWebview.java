@@ -10,9 +10,7 @@ public interface IWebview {
 
     Activity getActivity();
 
-    /** Runs a script in the page, such as a callback from JSUtil. */
     void evalJS(String script);
 
-    /** The host keeps the listener and hands it its system events of that type. */
     void registerSysEventListener(ISysEventListener listener, ISysEventListener.SysEventType type);
 }

@@ -9,7 +9,6 @@ import org.json.JSONArray;
 
 public abstract class StandardFeature implements ISysEventListener {
 
-    /** Runs the page's call: the feature's method named action. */
     public void execute(IWebview webview, String action, JSONArray args) throws ReflectiveOperationException {
         getClass().getMethod(action, IWebview.class, JSONArray.class).invoke(this, webview, args);
     }

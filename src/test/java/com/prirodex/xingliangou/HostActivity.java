@@ -30,7 +30,6 @@ public class HostActivity extends Activity implements IWebview {
 
     private final Set<ISysEventListener> mListeners = new LinkedHashSet<>();
 
-    /** Creates the feature that assets/data/dcloud_properties.xml registers under that name. */
     public StandardFeature createFeature(String name) throws Exception {
         NodeList features = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(getAssets().open("data/dcloud_properties.xml")).getElementsByTagName("feature");
@@ -43,7 +42,6 @@ public class HostActivity extends Activity implements IWebview {
         throw new IllegalArgumentException(name);
     }
 
-    /** Runs the screen that this activity started for a result, and hands its answer back here. */
     public void answerStartedActivity() throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(this).getNextStartedActivityForResult();
         Class<?> screen = Class.forName(started.intent.getComponent().getClassName());

@@ -73,6 +73,7 @@ public class UPPaymentFeature extends StandardFeature {
             if (!mPermissionList.isEmpty()) {
                 String[] requestPermissions = mPermissionList.toArray(new String[mPermissionList.size()]);
                 ActivityCompat.requestPermissions(mWebView.getActivity(), requestPermissions, 1);
+                JSUtil.execCallback(mWebView, callBackID, new JSONArray(), JSUtil.ERROR, false);
                 return;
             }
 
@@ -124,7 +125,9 @@ public class UPPaymentFeature extends StandardFeature {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        if (requestCode != 10 || data == null) { // 10: UPPayAssistEx.startPay's request code
+            return;
+        }
         String payResult = data.getStringExtra("pay_result");
         String resultData = data.getStringExtra("result_data");
 

@@ -105,6 +105,11 @@ public class DownloadApkManager {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     ResponseBody body = response.body();
                     if (body != null) {
                         InputStream inputStream = null;

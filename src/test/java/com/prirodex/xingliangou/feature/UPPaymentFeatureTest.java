@@ -64,6 +64,8 @@ public class UPPaymentFeatureTest {
                 shadowOf(mHost).getLastRequestedPermission().requestedPermissions);
         shadowOf(mHost).getNextStartedActivityForResult();
         assertNull(shadowOf(mHost).getNextStartedActivityForResult());
+        assertOnlyCallback("cb3", JSUtil.ERROR, "[]");
+        mHost.mCallbacks.clear();
 
         grantPermissions();
         mFeature.execute(mHost, "performUnifyPayment", args);
@@ -72,6 +74,8 @@ public class UPPaymentFeatureTest {
         assertEquals("201812345", pay.getStringExtra("tn"));
         assertEquals("00", pay.getStringExtra("mode"));
         mHost.answerStartedActivity();
+        mHost.startActivityForResult(new Intent(Intent.ACTION_PICK), 5);
+        shadowOf(mHost).receiveResult(new Intent(Intent.ACTION_PICK), HostActivity.RESULT_CANCELED, null);
         assertOnlyCallback("cb3", JSUtil.OK, "[\"cancel\",null]");
     }
 

@@ -83,7 +83,7 @@ public class DownloadApkManagerTest implements DownloadApkManager.DownloadListen
     }
 
     @Test
-    public void refusalsComeThroughOnFailureWithoutARequest() {
+    public void refusalsAndErrorStatusesComeThroughOnFailure() throws Exception {
         new DownloadApkManager(mApp).download(mUrl, true, this);
         assertTrue(mFailure instanceof IllegalStateException);
 
@@ -91,6 +91,12 @@ public class DownloadApkManagerTest implements DownloadApkManager.DownloadListen
         new DownloadApkManager(mApp).download("ftp://127.0.0.1/app.apk", true, this);
         assertTrue(mFailure instanceof IllegalArgumentException);
         assertEquals(0, mEvents.size());
+
+        new DownloadApkManager(mApp).download(mUrl.replace("app", "missing"), true, this);
+        for (int i = 0; i < 500 && mFailure instanceof IllegalArgumentException; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("HTTP 404", mFailure.getMessage());
     }
 
     @Override
