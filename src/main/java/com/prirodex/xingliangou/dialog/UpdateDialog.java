@@ -38,10 +38,10 @@ public abstract class UpdateDialog extends Dialog {
             layoutParams.dimAmount = 0.5f;
             layoutParams.gravity = Gravity.CENTER;
         }
-        mTitleTv = (TextView) findViewById(R.id.title_tv);
-        mTipsTv = (TextView) findViewById(R.id.tips_tv);
-        mConfirmIv = (TextView) findViewById(R.id.btn_confirm);
-        mCancelIv = (TextView) findViewById(R.id.cancel_btn);
+        mTitleTv = findViewById(R.id.title_tv);
+        mTipsTv = findViewById(R.id.tips_tv);
+        mConfirmIv = findViewById(R.id.btn_confirm);
+        mCancelIv = findViewById(R.id.cancel_btn);
         mConfirmIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
