@@ -19,9 +19,9 @@ public abstract class UpdateDialog extends Dialog {
 
     private TextView mTipsTv;
 
-    private TextView mConfirmIv;
+    private TextView mConfirmBtn;
 
-    private TextView mCancelIv;
+    private TextView mCancelBtn;
 
     public UpdateDialog(Context context) {
         super(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
@@ -40,15 +40,15 @@ public abstract class UpdateDialog extends Dialog {
         }
         mTitleTv = findViewById(R.id.title_tv);
         mTipsTv = findViewById(R.id.tips_tv);
-        mConfirmIv = findViewById(R.id.btn_confirm);
-        mCancelIv = findViewById(R.id.cancel_btn);
-        mConfirmIv.setOnClickListener(new View.OnClickListener() {
+        mConfirmBtn = findViewById(R.id.btn_confirm);
+        mCancelBtn = findViewById(R.id.cancel_btn);
+        mConfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConfirmClick();
             }
         });
-        mCancelIv.setOnClickListener(new View.OnClickListener() {
+        mCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCancelClick();
@@ -59,7 +59,7 @@ public abstract class UpdateDialog extends Dialog {
     @Override
     public void setCancelable(boolean cancelable) {
         super.setCancelable(cancelable);
-        mCancelIv.setVisibility(cancelable ? View.VISIBLE : View.GONE);
+        mCancelBtn.setVisibility(cancelable ? View.VISIBLE : View.GONE);
     }
 
     public void setTitle(String title) {
